@@ -1,0 +1,26 @@
+package com.telsavex.transformer.instrumentation;
+
+import com.telsavex.transformer.analysis.analyzers.Analyzer;
+import com.telsavex.transformer.instrumentation.hooks.core.Hook;
+
+/**
+ * Holds the config, analyzer and hook together so they travel as one value; each getter returns
+ * its field as stored.
+ */
+public final class InstrumentationContext {
+    private InstrumentationConfig config;
+    private Analyzer analyzer;
+    private Hook hook;
+
+    public final InstrumentationConfig getConfig() {
+        return this.config;
+    }
+
+    public final Analyzer getAnalyzer() {
+        return this.analyzer;
+    }
+
+    public final Hook getHook() {
+        return this.hook;
+    }
+}

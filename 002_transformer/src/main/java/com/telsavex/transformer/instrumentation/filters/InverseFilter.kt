@@ -1,0 +1,4 @@
+package com.telsavex.transformer.instrumentation.filters
+
+class InverseFilter(classFilter: ClassFilter): ClassFilter {
+}

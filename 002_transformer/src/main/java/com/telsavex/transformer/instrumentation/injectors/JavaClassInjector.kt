@@ -1,0 +1,6 @@
+package com.telsavex.transformer.instrumentation.injectors
+
+import com.telsavex.transformer.instrumentation.InstrumentationContext
+
+class JavaClassInjector(context: InstrumentationContext): Injector {
+}

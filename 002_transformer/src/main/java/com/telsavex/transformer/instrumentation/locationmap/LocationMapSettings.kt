@@ -1,0 +1,10 @@
+package com.telsavex.transformer.instrumentation.locationmap
+
+/**
+ * Value type: equality and hashCode cover buildId and both mode flags.
+ */
+data class LocationMapSettings(
+    val buildId: String,
+    val useMixedMode: Boolean,
+    val legacy: Boolean
+)
