@@ -2,7 +2,6 @@ package com.telsavex.transformer.instrumentation.visitors
 
 import com.telsavex.transformer.instrumentation.Context
 import com.telsavex.transformer.instrumentation.InstrumentationConfig
-import com.telsavex.transformer.instrumentation.location.LocationMapSettings
 import org.objectweb.asm.ClassVisitor
 import org.objectweb.asm.MethodVisitor
 import org.objectweb.asm.Opcodes

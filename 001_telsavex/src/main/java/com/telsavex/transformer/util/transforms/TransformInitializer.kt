@@ -7,7 +7,7 @@ import com.telsavex.transformer.analysis.storage.Storage
 import com.telsavex.transformer.analysis.usages.UsageIndex
 import com.telsavex.transformer.instrumentation.Context
 import com.telsavex.transformer.instrumentation.InstrumentationConfig
-import com.telsavex.transformer.instrumentation.Method
+import com.telsavex.transformer.instrumentation.MethodInfo
 import com.telsavex.transformer.instrumentation.filters.ComposableClassFilterChain
 import com.telsavex.transformer.instrumentation.filters.EnumerativeClassFilter
 import com.telsavex.transformer.instrumentation.filters.IncludeExcludeFilter
@@ -17,7 +17,7 @@ import com.telsavex.transformer.instrumentation.injectors.KotlinClassInjector
 import com.telsavex.transformer.instrumentation.injectors.PSTraceClassInjector
 import com.telsavex.transformer.instrumentation.injectors.RNSystraceClassInjector
 import com.telsavex.transformer.instrumentation.injectors.TraceClassInjector
-import com.telsavex.transformer.instrumentation.location.LocationMapSettings
+import com.telsavex.transformer.instrumentation.locationmap.LocationMapSettings
 import com.telsavex.transformer.instrumentation.logging.buildlog.BuildEventLog
 import com.telsavex.transformer.instrumentation.logging.buildlog.Logger
 import com.telsavex.transformer.instrumentation.logging.special.ArgsLogger
@@ -121,13 +121,13 @@ abstract class TransformInitializer(
         return "BRANCH=$branch;COMMIT=$commit;AUTHOR_NAME=$authorName;AUTHOR_EMAIL=$authorEmail;"
     }
 
-    private fun parseLocation(location: String): Method {
+    private fun parseLocation(location: String): MethodInfo {
         val classNameIdx = location.indexOf("::")
         val methodNameIdx = location.indexOf("(")
         // Expects "Class::method(descriptor)". For example, "a/B::foo(I)V" gives class "a/B", name
         // "foo" and descriptor "(I)V". Without "::" or "(", indexOf returns -1 and substring
         // throws.
-        return Method(location.substring(0, classNameIdx), location.substring(classNameIdx + 2, methodNameIdx), location.substring(methodNameIdx))
+        return MethodInfo(location.substring(0, classNameIdx), location.substring(classNameIdx + 2, methodNameIdx), location.substring(methodNameIdx))
     }
 
     abstract fun getProjectRoot(): File
@@ -148,8 +148,8 @@ abstract class TransformInitializer(
         val special = mutableListOf<SpecialLogger>()
 
         // These built-in loggers always come before the configured ones in the list.
-        special.add(SpecialLogger(Method("android/app/Application", "onCreate", "()V"), logMethod = "logApplication(Landroid/app/Application;)V", logObj = true))
-        special.add(SpecialLogger(Method("android/app/Activity", "getApplication", "()Landroid/app/Application;"), logMethod = "logActivity(Landroid/app/Activity;)V", logObj = true))
+        special.add(SpecialLogger(MethodInfo("android/app/Application", "onCreate", "()V"), logMethod = "logApplication(Landroid/app/Application;)V", logObj = true))
+        special.add(SpecialLogger(MethodInfo("android/app/Activity", "getApplication", "()Landroid/app/Application;"), logMethod = "logActivity(Landroid/app/Activity;)V", logObj = true))
 
         special.addAll(config.special.map {
             SpecialLogger(
@@ -204,9 +204,9 @@ abstract class TransformInitializer(
             captureOffMainEnabled = if (isFcEnabled) fc?.captureOffMainEnabled ?: false else false,
             locationMapSettings = config.locationMap?.let {
                 LocationMapSettings(
-                    versionCode = buildId,
-                    generateMixedMode = it.mixedMode,
-                    generateLegacyMethod = it.legacy
+                    buildId = buildId,
+                    useMixedMode = it.mixedMode,
+                    legacy = it.legacy
                 )
             },
             ignoreClassesFilterList = config.ignoreClassesList,

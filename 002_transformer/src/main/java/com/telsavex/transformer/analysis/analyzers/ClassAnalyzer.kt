@@ -11,7 +11,7 @@ import org.objectweb.asm.ClassReader
 import org.objectweb.asm.Opcodes
 import org.objectweb.asm.tree.ClassNode
 
-class ClassAnalyzer(storage: Storage, private val logger: Hook) : Analyzer(storage) {
+class ClassAnalyzer(storage: Storage, private val logger: Hook) : BaseAnalyzer(storage) {
 
     override fun analyze(bytecode: ByteArray) {
         val classReader = ClassReader(bytecode)

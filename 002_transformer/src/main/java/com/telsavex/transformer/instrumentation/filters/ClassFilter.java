@@ -1,7 +1,10 @@
 package com.telsavex.transformer.instrumentation.filters;
 
+import java.util.List;
+
 /**
- * Declares no methods, so it serves only as a type to implement.
+ * Takes a class by its name, super classes and interfaces; null means the class is not taken.
  */
 public interface ClassFilter {
+    MethodFilter accept(String className, List<String> superClasses, List<String> interfaces);
 }

@@ -37,6 +37,25 @@ class GlobFilter(
             it[0] to it.getOrNull(1)
         }
 
+    val classRegex: Regex get() = matcher.first
+
+    /**
+     * The class name must match the class part whole; a method part, when given, matches method
+     * names whole.
+     */
+    override fun accept(className: String, superClasses: List<String>, interfaces: List<String>): MethodFilter? {
+        if (!matcher.first.matches(className)) return null
+        val parents = superClasses + interfaces
+        if (extendPaths.isNotEmpty() && parents.none { p -> extendPaths.any { p.startsWith(it) } }) return null
+        if (parents.any { p -> excludePaths.any { p.startsWith(it) } }) return null
+        val methodRegex = matcher.second ?: return MethodFilter.ALL
+        return object : MethodFilter {
+            override fun acceptAll() = false
+
+            override fun accept(methodName: String, methodDesc: String) = methodRegex.matches(methodName)
+        }
+    }
+
     /**
      * Paths print with slashes. For example, extend ["a.B"] and doNotExtend ["c.D"] give
      * "x;+a/B,-c/D"; with no extend entries it gives "x;,-c/D".

@@ -1,11 +1,26 @@
 package com.telsavex.transformer.instrumentation.filters;
 
 /**
- * Decides by class and method name whether a method is accepted, with acceptAll as a separate
+ * Decides by method name and descriptor whether a method is accepted, with acceptAll as a separate
  * check.
  */
 public interface MethodFilter {
+    /**
+     * Shared by every filter that takes all methods of a class.
+     */
+    MethodFilter ALL = new MethodFilter() {
+        @Override
+        public boolean acceptAll() {
+            return true;
+        }
+
+        @Override
+        public boolean accept(String methodName, String methodDesc) {
+            return true;
+        }
+    };
+
     boolean acceptAll();
 
-    boolean accept(String className, String methodName);
+    boolean accept(String methodName, String methodDesc);
 }

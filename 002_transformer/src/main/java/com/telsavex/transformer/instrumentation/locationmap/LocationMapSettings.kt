@@ -7,4 +7,13 @@ data class LocationMapSettings(
     val buildId: String,
     val useMixedMode: Boolean,
     val legacy: Boolean
-)
+) {
+    /**
+     * The value of PSTrace's TRACE_FORMAT.
+     */
+    fun traceFormat(): String = when {
+        legacy -> "legacy"
+        useMixedMode -> "mixed"
+        else -> "hash"
+    }
+}

@@ -1,0 +1,5 @@
+package com.telsavex.integration
+
+enum class BuildStatus {
+    SUCCESS, ERROR, UNK
+}

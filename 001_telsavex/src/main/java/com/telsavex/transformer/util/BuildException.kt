@@ -1,0 +1,3 @@
+package com.telsavex.transformer.util
+
+class BuildException(message: String) : Exception(message)

@@ -1,0 +1,3 @@
+package com.telsavex.transformer.util.config
+
+class ConfigurationException(cause: Throwable) : Exception(cause.message, cause)
