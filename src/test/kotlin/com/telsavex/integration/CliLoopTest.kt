@@ -1,0 +1,33 @@
+package com.telsavex.integration
+
+import com.telsavex.PSServerProcess
+import com.telsavex.transformer.util.location.PSLocation
+import org.junit.jupiter.api.Assertions.assertNotEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.io.File
+
+class CliLoopTest {
+    @TempDir
+    lateinit var dir: File
+
+    @Test
+    fun `a rejected class goes into the ignore list and the second build passes`() {
+        val app = dir.resolve("sample")
+        File("stubs/gradle/sample").copyRecursively(app)
+        PSServerProcess("--seed", "sample:debug=${app.resolve("config.yaml")}").use {
+            val location = PSLocation.fromTag("sample:debug")
+            val firstConfig = location.loadConfigRaw(PSServerProcess.TOKEN)
+            val command = "env PS_URL=${PSServerProcess.URL} TELSAVEX_CLASSPATH=${System.getProperty("java.class.path")} " +
+                File("stubs/gradle/gradlew").absolutePath
+            Runner(command, app).run()
+
+            val config = location.loadConfigRaw(PSServerProcess.TOKEN)!!
+            assertNotEquals(firstConfig, config)
+            assertTrue("ignoreClassesList:\n  - \"*com/example/sample/Legacy*\"\n  - \"*com/example/sample/Generated*\"" in config, config)
+        }
+        assertTrue(app.resolve("ps-output/success/apks/0/app-debug.apk").isFile)
+        assertTrue(app.resolve("ps-output/success/1/Legacy.class").isFile)
+    }
+}
