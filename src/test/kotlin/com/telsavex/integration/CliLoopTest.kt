@@ -2,9 +2,11 @@ package com.telsavex.integration
 
 import com.telsavex.PSServerProcess
 import com.telsavex.transformer.util.location.PSLocation
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
 
@@ -29,5 +31,11 @@ class CliLoopTest {
         }
         assertTrue(app.resolve("ps-output/success/apks/0/app-debug.apk").isFile)
         assertTrue(app.resolve("ps-output/success/1/Legacy.class").isFile)
+    }
+
+    @Test
+    fun `a failed build without token or tag stops`() {
+        val failing = "sh -c \"echo origin: $dir/build/0/a/B.class 1>&2; echo BUILD FAILED 1>&2\""
+        assertEquals("Can't update config!", assertThrows<Exception> { Runner(failing, dir).run() }.message)
     }
 }

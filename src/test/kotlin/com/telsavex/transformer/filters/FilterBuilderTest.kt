@@ -2,6 +2,7 @@ package com.telsavex.transformer.filters
 
 import com.telsavex.TestLogger
 import com.telsavex.transformer.instrumentation.calculateHashLong
+import com.telsavex.transformer.util.BuildException
 import com.telsavex.transformer.util.config.Configuration
 import com.telsavex.transformer.util.config.ConfigurationException
 import com.telsavex.transformer.util.filters.FilterBuilder
@@ -57,9 +58,10 @@ class FilterBuilderTest {
     }
 
     @Test
-    fun `a broken filter source is a configuration error`() {
+    fun `a broken filter source is a configuration error, and no configuration at all a build error`() {
         assertThrows<ConfigurationException> {
             builder().doBuildFilters(Configuration.fromYaml("filter:\n  include:\n    - filename: absent.unfilter\n"))
         }
+        assertThrows<BuildException> { builder().retrieveConfiguration(null, javaClass.classLoader) }
     }
 }

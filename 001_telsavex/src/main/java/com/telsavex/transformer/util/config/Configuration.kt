@@ -64,10 +64,10 @@ data class Configuration(
     )
 
     data class Special(
-        val location: String,
+        val location: String = "",
         val position: Int = -1,
         val multiplePositions: List<Int> = emptyList(),
-        val logMethod: String,
+        val logMethod: String = "",
         val logObj: Boolean = false,
         val static: Boolean = false,
         val logResult: Boolean = false,
@@ -77,7 +77,7 @@ data class Configuration(
 
     data class Args(val methods: List<ArgsMethod>? = null)
 
-    data class ArgsMethod(val location: String, val expansion: List<String>? = null)
+    data class ArgsMethod(val location: String = "", val expansion: List<String>? = null)
 
     data class Storage(
         val savingEnabled: Boolean = false,
