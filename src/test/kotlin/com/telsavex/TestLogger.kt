@@ -3,14 +3,12 @@ package com.telsavex
 import com.telsavex.transformer.instrumentation.logging.buildlog.Logger
 
 /**
- * Keeps every message, so a test can read what was logged.
+ * A build log that drops every message.
  */
 class TestLogger : Logger {
-    val messages = mutableListOf<String>()
-
-    override fun info(message: String) { messages += message }
-    override fun warn(message: String) { messages += message }
-    override fun error(message: String) { messages += message }
-    override fun debug(message: String) { messages += message }
-    override fun quiet(message: String) { messages += message }
+    override fun info(message: String) {}
+    override fun warn(message: String) {}
+    override fun error(message: String) {}
+    override fun debug(message: String) {}
+    override fun quiet(message: String) {}
 }
