@@ -6,9 +6,12 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.Timeout
 import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
+import java.util.Properties
+import java.util.logging.Logger
 
 class CliLoopTest {
     @TempDir
@@ -37,5 +40,24 @@ class CliLoopTest {
     fun `a failed build without token or tag stops`() {
         val failing = "sh -c \"echo origin: $dir/build/0/a/B.class 1>&2; echo BUILD FAILED 1>&2\""
         assertEquals("Can't update config!", assertThrows<Exception> { Runner(failing, dir).run() }.message)
+    }
+
+    @Test
+    @Timeout(60)
+    fun `the ignore key on the last line gets the entries, and a config that can't parse stops the loop`() {
+        val last = dir.resolve("last.yaml").apply { writeText("pluginVersion: \"1\"\nignoreClassesList:") }
+        val bad = dir.resolve("bad.yaml").apply { writeText("filter:\n  zeroShot: maybe\nignoreClassesList:\n") }
+        PSServerProcess("--seed", "app:last=$last", "--seed", "app:bad=$bad").use {
+            val properties = Properties().apply {
+                setProperty("telsavex.token", PSServerProcess.TOKEN)
+                setProperty("telsavex.config.tag", "app:last")
+            }
+            RawConfig.fromPSTool(properties, Logger.getLogger("CliLoopTest"))!!.updateConfig(listOf("*a/B*"))
+            assertEquals("pluginVersion: \"1\"\nignoreClassesList:\n  - \"*a/B*\"", PSLocation.fromTag("app:last").loadConfigRaw(PSServerProcess.TOKEN))
+
+            dir.resolve("telsavex.properties").writeText("telsavex.token=${PSServerProcess.TOKEN}\ntelsavex.config.tag=app:bad\n")
+            val failing = "sh -c \"echo origin: $dir/build/0/a/B.class 1>&2; echo BUILD FAILED 1>&2\""
+            assertEquals("Can't update config!", assertThrows<Exception> { Runner(failing, dir).run() }.message)
+        }
     }
 }

@@ -2,6 +2,10 @@ package com.telsavex.integration
 
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import org.objectweb.asm.ClassWriter
+import org.objectweb.asm.Opcodes
+import java.io.File
 import java.util.logging.Logger
 
 class OutputTest {
@@ -27,5 +31,13 @@ class OutputTest {
         assertEquals(BuildStatus.SUCCESS, ok.status)
         val unknown = Output("compiling", "warning", logger).apply { parse("/app") }
         assertEquals(BuildStatus.UNK, unknown.status)
+    }
+
+    @Test
+    fun `an existing class file gives the class name its bytes hold`(@TempDir dir: File) {
+        val bytes = ClassWriter(0).apply { visit(Opcodes.V1_8, Opcodes.ACC_PUBLIC, "com/example/Bad", null, "java/lang/Object", null) }.toByteArray()
+        val file = dir.resolve("build/classes/com/example/Bad.class").apply { parentFile.mkdirs(); writeBytes(bytes) }
+        val output = Output("", "ERROR: origin: ${file.path}\nBUILD FAILED", logger).apply { parse(dir.path) }
+        assertEquals(listOf("*com/example/Bad*"), output.patterns)
     }
 }

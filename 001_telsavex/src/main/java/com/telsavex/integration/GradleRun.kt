@@ -104,9 +104,12 @@ class GradleRun(val command: String, val workingDir: File, val logger: Logger) {
             }
             outputThread.start()
             errorThread.start()
-            // Waits at most TIMEOUT_MIN minutes. The joins below still wait for both streams to
-            // close.
-            proc.waitFor(TIMEOUT_MIN, TimeUnit.MINUTES)
+            // Waits at most TIMEOUT_MIN minutes. A build still running then is destroyed with its
+            // child processes, so that both streams close and the joins below end.
+            if (!proc.waitFor(TIMEOUT_MIN, TimeUnit.MINUTES)) {
+                proc.descendants().forEach { it.destroyForcibly() }
+                proc.destroyForcibly()
+            }
             outputThread.join()
             errorThread.join()
             val res = Output(

@@ -116,7 +116,7 @@ class Output(
             .distinct()
 
         class CustomClassLoader : ClassLoader() {
-            fun defineClassFromBytes(name: String, bytes: ByteArray): Class<*> {
+            fun defineClassFromBytes(name: String?, bytes: ByteArray): Class<*> {
                 val c = defineClass(name, bytes, 0, bytes.size)
                 return c
             }
@@ -125,10 +125,10 @@ class Output(
         private fun getClassnameFromFile(file: File): String? {
             return if (file.exists()) {
                 runCatching {
-                    // A fresh loader per call lets the same class name be defined again. Bytes
-                    // that fail to define, or define a class with no canonical name, give null, so
-                    // the next strategy is tried.
-                    CustomClassLoader().defineClassFromBytes(file.nameWithoutExtension, file.readBytes()).canonicalName
+                    // A fresh loader per call lets the same class name be defined again. The name
+                    // comes from the bytes, in slash form ("com/a/B"), as the path strategy gives it.
+                    // Bytes that fail to define give null, so the next strategy is tried.
+                    CustomClassLoader().defineClassFromBytes(null, file.readBytes()).name.replace('.', '/')
                 }.getOrNull()
             } else {
                 null

@@ -48,7 +48,7 @@ class RawConfig(
         logger.info("Config is updated successfully")
     }
 
-    fun updateConfig(patterns: List<String>) {
+    fun updateConfig(patterns: List<String>): Boolean {
         // A parse failure of the original text is only logged; the line edit still proceeds.
         runCatching {
             Configuration.fromYaml(this.config)
@@ -68,9 +68,10 @@ class RawConfig(
 
             logger.info("Can't add item to config: ignoreClassesList: not found")
         } else {
-            // The indent is copied from the line after the key, up to its first quote: `  - "Foo"`
-            // yields `  - `.
-            startIndent = configLines[indexOfClassList + 1].split("\"").first()
+            // The indent is copied from the list item after the key: `  - "Foo"` yields `  - `.
+            // Without one (the key is the last line, or another key follows) the default is used.
+            startIndent = configLines.getOrNull(indexOfClassList + 1)?.let { LIST_ITEM_INDENT.find(it)?.value }
+                ?: DEFAULT_START_INDENT
         }
 
         // Patterns go right after the key, ahead of the existing entries, each one quoted: a.B
@@ -79,9 +80,9 @@ class RawConfig(
 
         updatedConfig = configLines.joinToString("\n")
 
-        // Push runs only if the edited text parses; otherwise the failure is logged and nothing is
-        // uploaded.
-        runCatching {
+        // Push runs only if the edited text parses; otherwise the failure is logged, nothing is
+        // uploaded and false is returned.
+        return runCatching {
             logger.info("Parsing android config")
             Configuration.fromYaml(updatedConfig!!)
         }.onSuccess {
@@ -89,12 +90,13 @@ class RawConfig(
             push()
         }.onFailure {
             logger.warning("Can't parse transformed config")
-        }
+        }.isSuccess
     }
 
     companion object {
         const val IGNORE_LIST_CONST = "ignoreClassesList:"
         const val DEFAULT_START_INDENT = "  - "
+        private val LIST_ITEM_INDENT = Regex("^\\s*-\\s+")
         fun fromPSTool(properties: Properties?, logger: Logger ) : RawConfig? {
             val token = getConfigPSToken(properties) { logger.warning(it) }
             // A whitespace-only token counts as missing. A missing tag or a config that fails to

@@ -187,8 +187,9 @@ class Runner(
     }
 
     /**
-     * Returns true only when a config is found and the output has both error items and patterns;
-     * the failed build's artifacts are then kept under integration/<id>.
+     * Returns true only when a config is found, the output has both error items and patterns, and
+     * the edited config parses and is pushed; the failed build's artifacts are then kept under
+     * integration/<id>.
      */
     private fun updateError(run: GradleRun): Boolean {
         val config = RawConfig.fromPSTool(properties, logger)
@@ -208,7 +209,7 @@ class Runner(
             return false
         } else {
             run.output!!.errorItems.forEach { logger.info("Failure in $it") }
-            config.updateConfig(run.output!!.patterns)
+            if (!config.updateConfig(run.output!!.patterns)) return false
             run.output!!.artifacts.forEach {
                 it.copyTo(getArtifactFile(it.name, "integration/$id"))
             }

@@ -105,7 +105,7 @@ private fun loadPSPropertiesFromFile(projectRoot: File, log: (String) -> Unit): 
     }
     val properties = Properties()
     // Kotlin's reader() defaults to UTF-8.
-    properties.load(FileInputStream(propertyFile).reader())
+    FileInputStream(propertyFile).reader().use { properties.load(it) }
     return properties
 }
 

@@ -116,7 +116,7 @@ abstract class TransformInitializer(
         val authorName = executeCommand(workingDir, "git --no-pager log --format=%an $commit^!").trim()
         val authorEmail = executeCommand(workingDir, "git --no-pager log --format=%ae $commit^!").trim()
 
-        // Each field becomes "UNK" if its command throws. The result looks like
+        // Each field becomes "UNK" if its command throws or runs too long. The result looks like
         // "BRANCH=main;COMMIT=abc1234;AUTHOR_NAME=…;AUTHOR_EMAIL=…;".
         return "BRANCH=$branch;COMMIT=$commit;AUTHOR_NAME=$authorName;AUTHOR_EMAIL=$authorEmail;"
     }
@@ -337,10 +337,12 @@ abstract class TransformInitializer(
                 .redirectError(ProcessBuilder.Redirect.PIPE)
                 .start()
 
-            // The boolean result is ignored, so the output is read whether or not the process
-            // finished within 10 seconds.
-            proc.waitFor(10, TimeUnit.SECONDS)
-            return proc.inputStream.bufferedReader().readText()
+            // A command still running after 10 seconds is destroyed and gives "UNK".
+            if (!proc.waitFor(10, TimeUnit.SECONDS)) {
+                proc.destroyForcibly()
+                return "UNK"
+            }
+            return proc.inputStream.bufferedReader().use { it.readText() }
         } catch(ex: Exception) {
             return "UNK"
         }
