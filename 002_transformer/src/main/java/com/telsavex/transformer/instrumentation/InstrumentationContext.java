@@ -12,6 +12,12 @@ public final class InstrumentationContext {
     private Analyzer analyzer;
     private Hook hook;
 
+    public InstrumentationContext(InstrumentationConfig config, Analyzer analyzer, Hook hook) {
+        this.config = config;
+        this.analyzer = analyzer;
+        this.hook = hook;
+    }
+
     public final InstrumentationConfig getConfig() {
         return this.config;
     }
