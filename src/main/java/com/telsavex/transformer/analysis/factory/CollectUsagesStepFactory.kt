@@ -22,8 +22,8 @@ object CollectUsagesStepFactory: AnalyzerStepFactory {
              * Needs a step from UsageAnalyzerStepFactory created first, because that step
              * registers the AnalyzerChain fetched here.
              */
-            val classAnalyzer = ServiceLocator.get(AnalyzerChain::class.java)
-            val usageIndex = UsageIndexImpl(classAnalyzer)
+            val analyzerChain = ServiceLocator.get(AnalyzerChain::class.java)
+            val usageIndex = UsageIndexImpl(analyzerChain)
             /**
              * Loader over the runtime classpath, so ClassWriter can resolve types when computing
              * frames.

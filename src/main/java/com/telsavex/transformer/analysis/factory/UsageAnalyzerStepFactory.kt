@@ -19,19 +19,19 @@ object UsageAnalyzerStepFactory: AnalyzerStepFactory {
             /**
              * The chain's analyzers depend on config.zeroShot; a new chain is built for each step.
              */
-            val classAnalyzer = AnalyzerChain(storage, config, logger)
+            val analyzerChain = AnalyzerChain(storage, config, logger)
 
             init {
                 // Registered so CollectUsagesStepFactory can fetch this chain, so this step must
                 // exist before that one.
-                ServiceLocator.register(classAnalyzer)
+                ServiceLocator.register(analyzerChain)
             }
             override fun analyze(file: String, bytecode: ByteArray) {
-                classAnalyzer.analyze(bytecode)
+                analyzerChain.analyze(bytecode)
             }
 
             override fun getMetrics(): Map<String, Int> {
-                return classAnalyzer.getMetrics()
+                return analyzerChain.getMetrics()
             }
         }
     }

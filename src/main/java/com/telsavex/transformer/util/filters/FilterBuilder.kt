@@ -119,9 +119,9 @@ class FilterBuilder(
                     config.cachedConfigFiles?.data?.get(local)?.let {
                         GlobListFilter(loadGlobData(it.also { logger.info("Loading local filters from cached value $local") }))
                     } ?: try {
-                        File(local).let { File ->
-                            if (File.isAbsolute) {
-                                File
+                        File(local).let { file ->
+                            if (file.isAbsolute) {
+                                file
                             } else {
                                 projectRoot / local
                             }

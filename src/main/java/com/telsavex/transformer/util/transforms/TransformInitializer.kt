@@ -76,7 +76,7 @@ abstract class TransformInitializer(
 
     /* PostAnalyze */
     protected fun postAnalyze() {
-        val analyzer = ServiceLocator.get(UsageIndex::class.java)
+        val usageIndex = ServiceLocator.get(UsageIndex::class.java)
 
         // Deduplicates classes found by both method and class lookups and keeps the order they
         // were first found in.
@@ -84,15 +84,15 @@ abstract class TransformInitializer(
 
         config.usages?.methods?.forEach {
             val mtd = parseLocation(it)
-            val methods = analyzer.findUsagesOf(mtd)
-            includedByUsage.addAll(methods)
+            val callers = usageIndex.findUsagesOf(mtd)
+            includedByUsage.addAll(callers)
             eventLog?.log(
                 "methodUsage",
-                mapOf("methodUsageName" to mtd, "methodUsageNumber" to methods.size)
+                mapOf("methodUsageName" to mtd, "methodUsageNumber" to callers.size)
             )
         }
         config.usages?.classes?.forEach {
-            val cls = analyzer.findUsagesOf(it)
+            val cls = usageIndex.findUsagesOf(it)
             includedByUsage.addAll(cls)
             eventLog?.log(
                 "classUsage",
@@ -105,7 +105,7 @@ abstract class TransformInitializer(
         // Classes found by findUsagesBy on the PSTrace module class go into the reversed chain,
         // which usageExpansion uses as its exclude list.
         composableFilterReversed.add(
-            EnumerativeClassFilter(analyzer.findUsagesBy("com/telsavex/transformer/module/PSTrace", true))
+            EnumerativeClassFilter(usageIndex.findUsagesBy("com/telsavex/transformer/module/PSTrace", true))
         )
     }
 
@@ -224,10 +224,10 @@ abstract class TransformInitializer(
         }
 
         // AnalyzerChain must already be registered in ServiceLocator, or this call throws.
-        val classAnalyzer = ServiceLocator.get(AnalyzerChain::class.java)
+        val analyzerChain = ServiceLocator.get(AnalyzerChain::class.java)
 
         // Class Injector
-        val context = Context(injectConfig, classAnalyzer, logger, variantName)
+        val context = Context(injectConfig, analyzerChain, logger, variantName)
         injectorChain = InjectorChain(context)
 
         // Injectors are added in this order. The Kotlin and Java injectors are added only when
