@@ -7,6 +7,6 @@ public enum SourceLanguage {
     JAVA("java"),
     KOTLIN("kotlin");
 
-    private SourceLanguage(String label) {
+    SourceLanguage(String label) {
     }
 }

@@ -18,15 +18,15 @@ public final class InstrumentationContext {
         this.hook = hook;
     }
 
-    public final InstrumentationConfig getConfig() {
+    public InstrumentationConfig getConfig() {
         return this.config;
     }
 
-    public final Analyzer getAnalyzer() {
+    public Analyzer getAnalyzer() {
         return this.analyzer;
     }
 
-    public final Hook getHook() {
+    public Hook getHook() {
         return this.hook;
     }
 }
