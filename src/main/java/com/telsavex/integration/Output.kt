@@ -117,8 +117,7 @@ class Output(
 
         class CustomClassLoader : ClassLoader() {
             fun defineClassFromBytes(name: String?, bytes: ByteArray): Class<*> {
-                val c = defineClass(name, bytes, 0, bytes.size)
-                return c
+                return defineClass(name, bytes, 0, bytes.size)
             }
         }
 

@@ -13,20 +13,19 @@ data class PSUploader(val project: String, val token: String) {
      * because tagging needs their ids.
      */
     fun post(configPath: String, filterPaths: List<String>, tags: List<String>) {
-        val uploader = PSUploader(project, token)
         val config = Config(configPath)
-        uploader.postConfig(config)
+        postConfig(config)
         val filters = mutableListOf<Filter>()
         filterPaths.forEach {
             val filter = Filter(it)
-            uploader.postFilter(filter)
+            postFilter(filter)
             filters.add(filter)
         }
 
         // Ids are read only after every upload has finished; the !! throws if a response left the
         // config id or a filter id unset.
         tags.forEach {tag->
-            uploader.setTag(tag, config.id!!, filters.map { it.id!! })
+            setTag(tag, config.id!!, filters.map { it.id!! })
         }
     }
 

@@ -149,8 +149,6 @@ class Runner(
                         logger.warning("Build status is not detected!")
                         throw Exception("Build status is not detected!")
                     }
-
-                    else -> {}
                 }
             }
 
@@ -180,7 +178,7 @@ class Runner(
         }
 
         run.output?.let { output ->
-            output.artifacts?.forEachIndexed { idx, file ->
+            output.artifacts.forEachIndexed { idx, file ->
                 file.copyTo(getArtifactFile(file.name, "success/apks/$idx"))
             }
         }

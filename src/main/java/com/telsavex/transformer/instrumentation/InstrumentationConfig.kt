@@ -61,10 +61,5 @@ class InstrumentationConfig(
     val userSessionRemoteLoggingEnabled = isRemoteLoggingEnabled
     val applicationToken = applicationToken
     val userSessionClearPictureEnabled = clearPictureEnabled
-    val ignoreClassesFilterList: List<GlobFilter>
-
-    init {
-        val builtIgnoreClassesList = ignoreClassesFilterList.map { glob -> GlobFilter(glob) }
-        this.ignoreClassesFilterList = builtIgnoreClassesList
-    }
+    val ignoreClassesFilterList: List<GlobFilter> = ignoreClassesFilterList.map { glob -> GlobFilter(glob) }
 }

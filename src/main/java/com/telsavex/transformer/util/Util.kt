@@ -145,7 +145,7 @@ infix operator fun File.div(other: String): File {
 }
 
 infix operator fun String.div(other: String): File {
-    return (File(this)) / other
+    return File(this) / other
 }
 
 /**
@@ -163,8 +163,7 @@ fun extractSignatureHash(packedHashcode: Long, fqnHash: Int): Int =
 
 fun calculateHash(string: String): Int {
     // UTF-8 bytes of the input
-    val newData = string.toByteArray()
-    return com.telsavex.transformer.instrumentation.hashCodeLatin1(newData)
+    return com.telsavex.transformer.instrumentation.hashCodeLatin1(string.toByteArray())
 }
 
 /**

@@ -49,7 +49,7 @@ class ClassAnalyzer(storage: Storage, private val logger: Hook) : BaseAnalyzer(s
                 classReader.className,
                 classReader.superName,
                 classReader.interfaces.toList(),
-                methods.toList(),
+                methods,
                 fields,
                 isAbstract,
                 isInterface,

@@ -33,7 +33,7 @@ class InjectorChain(context: Context) {
                     return super.getCommonSuperClass(type1, type2)
                 } catch (e: TypeNotPresentException) {
                     val typeNameNotfound = e.typeName()
-                    val typeName = if (typeNameNotfound == type1) type2 else type1;
+                    val typeName = if (typeNameNotfound == type1) type2 else type1
                     return processNotFoundType(e, e.typeName(), typeName)
                 }
             }
@@ -83,7 +83,7 @@ class InjectorChain(context: Context) {
                 return input
             }
             catch (e: Throwable) {
-                    logger.warn("PSLogs: can't inject class ${e.cause} (skipped)}")
+                logger.warn("PSLogs: can't inject class ${e.cause} (skipped)}")
                 logger.debug("PSLogs: can't inject class ${e.cause} (skipped)\n${e.stackTraceToString()}")
                 return input
             }
